@@ -51,6 +51,8 @@ public class Essentials999 extends JavaPlugin implements Listener, CommandExecut
     private final Map<UUID, Long> warpCooldowns = new ConcurrentHashMap<>();
     private final Map<UUID, UUID> tpRequests = new ConcurrentHashMap<>();
     private final Map<UUID, UUID> tpDenied = new ConcurrentHashMap<>();
+    // Keyed like tpRequests: true when the pending request came from /tpahere.
+    private final Map<UUID, Boolean> tpHereRequests = new ConcurrentHashMap<>();
     private final Map<String, Location> spawnPoints = new ConcurrentHashMap<>();
 
     private File homesFile;
@@ -620,8 +622,9 @@ public class Essentials999 extends JavaPlugin implements Listener, CommandExecut
         // Any earlier denial stored for this target is cleared, so the new request is not checked
         // against it.
         tpDenied.remove(target.getUniqueId());
+        tpHereRequests.put(target.getUniqueId(), false);
 
-        target.sendMessage(ChatColor.YELLOW + player.getName() + " has requested to teleport to you. Use /tpaccept to accept or /tpdeny to deny.");
+        openTeleportRequestGUI(target, player, true);
         player.sendMessage(ChatColor.GREEN + "Teleport request sent to " + target.getName() + ".");
         return true;
     }
@@ -647,8 +650,9 @@ public class Essentials999 extends JavaPlugin implements Listener, CommandExecut
 
         tpRequests.put(target.getUniqueId(), player.getUniqueId());
         tpDenied.remove(target.getUniqueId());
+        tpHereRequests.put(target.getUniqueId(), true);
 
-        target.sendMessage(ChatColor.YELLOW + player.getName() + " has requested you to teleport to them. Use /tpaccept to accept or /tpdeny to deny.");
+        openTeleportRequestGUI(target, player, false);
         player.sendMessage(ChatColor.GREEN + "Teleport request sent to " + target.getName() + ".");
         return true;
     }
@@ -675,13 +679,23 @@ public class Essentials999 extends JavaPlugin implements Listener, CommandExecut
             return true;
         }
 
-        // The requester is moved to the accepting player's current position directly. This skips
-        // teleportPlayerSafe, its safety check and the /back record.
-        requester.teleport(player.getLocation());
-        requester.sendMessage(ChatColor.GREEN + "You have been teleported to " + player.getName() + "!");
+        teleportOnAccept(player, requester);
         player.sendMessage(ChatColor.GREEN + "You have accepted the teleport request from " + requester.getName() + "!");
 
         return true;
+    }
+
+    private void teleportOnAccept(Player player, Player requester) {
+        // The player who accepts a /tpahere request goes to the requester; otherwise the requester
+        // comes to them. The move is made directly, at the other player's current position, without
+        // teleportPlayerSafe's safety check, and recorded for /back like every other teleport.
+        boolean here = tpHereRequests.getOrDefault(player.getUniqueId(), false);
+        Player mover = here ? player : requester;
+        Player destination = here ? requester : player;
+        lastLocations.put(mover.getUniqueId(), mover.getLocation());
+        mover.teleport(destination.getLocation());
+        mover.sendMessage(ChatColor.GREEN + "You have been teleported to " + destination.getName() + "!");
+        if (here) requester.sendMessage(ChatColor.GREEN + player.getName() + " has been teleported to you!");
     }
 
     private boolean tpDenyCommand(Player player) {
@@ -726,10 +740,10 @@ public class Essentials999 extends JavaPlugin implements Listener, CommandExecut
                     world.loadChunk(chunkX, chunkZ);
                 }
 
-                // The clone keeps the stored home, warp or spawn Location from being changed.
-                // Adding 0.5 on X and Z puts the player in the middle of the block instead of on
-                // its corner.
-                Location safeLoc = targetLoc.clone().add(0.5, 0, 0.5);
+                // A new Location keeps the stored home, warp or spawn from being changed. It puts
+                // the player in the middle of the saved block, keeping y, yaw and pitch.
+                Location safeLoc = new Location(world, targetLoc.getBlockX() + 0.5, targetLoc.getY(),
+                        targetLoc.getBlockZ() + 0.5, targetLoc.getYaw(), targetLoc.getPitch());
 
                 if (teleportSafety && !isSafeLocation(safeLoc)) {
                     player.sendMessage(ChatColor.RED + "Cannot teleport to " + destinationName + " because the location is unsafe.");
@@ -869,6 +883,8 @@ public class Essentials999 extends JavaPlugin implements Listener, CommandExecut
                 // checks apply exactly as they do for the typed command.
                 warpCommand(player, new String[]{warpName});
             }
+        } else if (title.startsWith(ChatColor.BLUE + "Essentials999 Help")) {
+            event.setCancelled(true);
         }
     }
 
@@ -1140,8 +1156,7 @@ public class Essentials999 extends JavaPlugin implements Listener, CommandExecut
 
             if (clicked == Material.GREEN_WOOL) {
                 if (requester != null && requester.isOnline()) {
-                    requester.teleport(player.getLocation());
-                    requester.sendMessage(ChatColor.GREEN + "You have been teleported to " + player.getName() + "!");
+                    teleportOnAccept(player, requester);
                     player.sendMessage(ChatColor.GREEN + "You accepted the teleport request from " + requester.getName() + "!");
                 } else {
                     player.sendMessage(ChatColor.RED + "Requester is no longer online.");
@@ -1220,9 +1235,12 @@ public class Essentials999 extends JavaPlugin implements Listener, CommandExecut
                     // nextInt throw IllegalArgumentException.
                     int x = ThreadLocalRandom.current().nextInt(-range, range + 1);
                     int z = ThreadLocalRandom.current().nextInt(-range, range + 1);
+                    // The player stands on the highest block, which must be solid ground that
+                    // is not one of the unsafe blocks, such as water, lava or leaves.
                     int y = world.getHighestBlockYAt(x, z);
-                    Location candidate = new Location(world, x + 0.5, y, z + 0.5);
-                    if (isSafeLocation(candidate)) {
+                    Material ground = world.getBlockAt(x, y, z).getType();
+                    Location candidate = new Location(world, x + 0.5, y + 1, z + 0.5);
+                    if (rtpSolidBlocks.contains(ground) && !rtpUnsafeBlocks.contains(ground) && isSafeLocation(candidate)) {
                         loc = candidate;
                         break;
                     }
