@@ -721,8 +721,7 @@ public class Essentials999 extends JavaPlugin implements Listener, CommandExecut
     // --- Safe teleport, run on the main thread ---
     private void teleportPlayerSafe(Player player, Location targetLoc, String destinationName) {
         // The actual teleport runs in a task on the main thread in a later tick, not inside the
-        // caller. Callers on async threads depend on this, and the messages below reach the player
-        // only once that task runs.
+        // caller, and the messages below reach the player only once that task runs.
         new BukkitRunnable() {
             @Override
             public void run() {
@@ -765,10 +764,13 @@ public class Essentials999 extends JavaPlugin implements Listener, CommandExecut
         World world = loc.getWorld();
         if (world == null) return false;
 
-        // Neither the feet nor the head block may be solid
+        // Neither the feet nor the head block may be solid, the feet may not be in lava, and the
+        // block below must be solid ground that is not one of the unsafe blocks, so there is no drop.
         Location feet = loc.clone();
         Location head = loc.clone().add(0, 1, 0);
-        return !feet.getBlock().getType().isSolid() && !head.getBlock().getType().isSolid();
+        Material ground = loc.clone().add(0, -1, 0).getBlock().getType();
+        return !feet.getBlock().getType().isSolid() && !head.getBlock().getType().isSolid()
+                && feet.getBlock().getType() != Material.LAVA && ground.isSolid() && !rtpUnsafeBlocks.contains(ground);
     }
 
     // --- Homes GUI ---
@@ -1261,14 +1263,16 @@ public class Essentials999 extends JavaPlugin implements Listener, CommandExecut
                     }
                 }.runTask(Essentials999.this);
             }
-        }.runTaskAsynchronously(this);
+            // The search reads the world, which is only allowed on the main thread.
+        }.runTask(this);
     }
 
     // --- PlayerHomes class ---
 
     public class PlayerHomes {
         private final UUID playerUUID;
-        private final Map<String, Location> homes = new HashMap<>();
+        // Concurrent, because an async save iterates over it while homes change.
+        private final Map<String, Location> homes = new ConcurrentHashMap<>();
 
         public PlayerHomes(UUID playerUUID) {
             this.playerUUID = playerUUID;
@@ -1323,7 +1327,8 @@ public class Essentials999 extends JavaPlugin implements Listener, CommandExecut
     // --- WarpsManager class ---
 
     public class WarpsManager {
-        private final Map<String, Location> warps = new HashMap<>();
+        // Concurrent, because an async save iterates over it while warps change.
+        private final Map<String, Location> warps = new ConcurrentHashMap<>();
         private File warpsFile;
         private YamlConfiguration warpsConfig;
 

@@ -57,7 +57,7 @@ class Essentials999Test {
 
     List<String> click(StandInPlayer player, int slot, ClickType click) {
         server.click(player, slot, click);
-        server.tick(2);
+        server.tick(3);
         return player.take();
     }
 
@@ -297,6 +297,19 @@ class Essentials999Test {
         type(bob, "/sethome cave");
         walk(bob, "world", 0, 64, 0);
         assertEquals(List.of("Cannot teleport to home 'cave' because the location is unsafe."), type(bob, "/home cave"));
+        assertAt(bob, "world", 0, 64, 0);
+        walk(bob, "world", 3, 70, 3);
+        type(bob, "/sethome sky");
+        server.getWorld("world").getBlockAt(5, 64, 5).setType(Material.LAVA);
+        walk(bob, "world", 5, 64, 5);
+        type(bob, "/sethome pool");
+        server.getWorld("world").getBlockAt(7, 63, 7).setType(Material.MAGMA_BLOCK);
+        walk(bob, "world", 7, 64, 7);
+        type(bob, "/sethome hot");
+        walk(bob, "world", 0, 64, 0);
+        assertEquals(List.of("Cannot teleport to home 'sky' because the location is unsafe."), type(bob, "/home sky"));
+        assertEquals(List.of("Cannot teleport to home 'pool' because the location is unsafe."), type(bob, "/home pool"));
+        assertEquals(List.of("Cannot teleport to home 'hot' because the location is unsafe."), type(bob, "/home hot"));
         assertAt(bob, "world", 0, 64, 0);
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for org.bukkit.World (the server API): a flat world, solid up to y = 63 with its surface
 // material on top and air above, whose blocks can be changed, and which keeps track of loaded chunks.
+// Like a real server, it refuses to be read from an asynchronous task.
 package org.bukkit;
 
 import java.util.List;
@@ -29,6 +30,8 @@ public class World {
     }
 
     public Material getType(int x, int y, int z) {
+        // The scheduler gives this name to the threads of asynchronous tasks.
+        if (Thread.currentThread().getName().equals("async task")) throw new IllegalStateException("Asynchronous world access");
         return changed.getOrDefault(List.of(x, y, z), y > 63 ? Material.AIR : y == 63 ? surface : Material.STONE);
     }
 
