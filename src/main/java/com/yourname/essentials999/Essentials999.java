@@ -1237,12 +1237,12 @@ public class Essentials999 extends JavaPlugin implements Listener, CommandExecut
                     // nextInt throw IllegalArgumentException.
                     int x = ThreadLocalRandom.current().nextInt(-range, range + 1);
                     int z = ThreadLocalRandom.current().nextInt(-range, range + 1);
-                    // The player stands on the highest block, which must be solid ground that
-                    // is not one of the unsafe blocks, such as water, lava or leaves.
+                    // The player stands on the highest block, which must be one of the solid
+                    // blocks; isSafeLocation keeps out the unsafe ones, such as leaves.
                     int y = world.getHighestBlockYAt(x, z);
                     Material ground = world.getBlockAt(x, y, z).getType();
                     Location candidate = new Location(world, x + 0.5, y + 1, z + 0.5);
-                    if (rtpSolidBlocks.contains(ground) && !rtpUnsafeBlocks.contains(ground) && isSafeLocation(candidate)) {
+                    if (rtpSolidBlocks.contains(ground) && isSafeLocation(candidate)) {
                         loc = candidate;
                         break;
                     }
