@@ -813,7 +813,6 @@ public class Essentials999 extends JavaPlugin implements Listener, CommandExecut
     public void onInventoryClick(InventoryClickEvent event) {
         if (!(event.getWhoClicked() instanceof Player)) return;
         Player player = (Player) event.getWhoClicked();
-        Inventory inv = event.getInventory();
         String title = event.getView().getTitle();
 
         // These GUIs are recognised only by their title. The prefixes must match the titles passed
@@ -1139,7 +1138,6 @@ public class Essentials999 extends JavaPlugin implements Listener, CommandExecut
     public void onInventoryClickAdditional(InventoryClickEvent event) {
         if (!(event.getWhoClicked() instanceof Player)) return;
         Player player = (Player) event.getWhoClicked();
-        Inventory inv = event.getInventory();
         String title = event.getView().getTitle();
 
         // An exact title match is enough here because this title never has anything appended.
