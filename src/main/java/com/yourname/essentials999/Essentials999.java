@@ -1066,7 +1066,7 @@ public class Essentials999 extends JavaPlugin implements Listener, CommandExecut
         String worldName = player.getWorld().getName();
         // RTP world keys keep their case as written in config.yml, unlike spawnPoints, which uses
         // lowercased names.
-        Map<String, Object> config = rtpWorldConfigs.getOrDefault(worldName, null);
+        Map<String, Object> config = rtpWorldConfigs.get(worldName);
         // These casts rely on loadRTPConfig storing a Boolean or an Integer under each key. Worlds
         // with no section use the global values.
         boolean enabled = config != null ? (boolean) config.getOrDefault("enabled", globalRtpEnabled) : globalRtpEnabled;
@@ -1178,7 +1178,7 @@ public class Essentials999 extends JavaPlugin implements Listener, CommandExecut
 
             Material clicked = event.getCurrentItem().getType();
             String worldName = player.getWorld().getName();
-            Map<String, Object> config = rtpWorldConfigs.getOrDefault(worldName, null);
+            Map<String, Object> config = rtpWorldConfigs.get(worldName);
             // Settings are read from the world the player is in when clicking, not from the target
             // dimension.
             int range = config != null ? (int) config.getOrDefault("range", globalRtpRange) : globalRtpRange;
