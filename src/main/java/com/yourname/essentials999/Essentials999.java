@@ -927,8 +927,7 @@ public class Essentials999 extends JavaPlugin implements Listener, CommandExecut
             return true;
         }
         // 27 slots make three rows. Slots 10, 12, 14 and 16 are spread across the middle row.
-        int size = 27;
-        Inventory inv = Bukkit.createInventory(null, size, ChatColor.BLUE + "Essentials999 Help");
+        Inventory inv = Bukkit.createInventory(null, 27, ChatColor.BLUE + "Essentials999 Help");
 
         ItemStack homesCat = new ItemStack(Material.RED_BED);
         ItemMeta homesMeta = homesCat.getItemMeta();
@@ -1079,8 +1078,7 @@ public class Essentials999 extends JavaPlugin implements Listener, CommandExecut
         boolean allowNether = config != null ? (boolean) config.getOrDefault("allow-nether", globalRtpAllowNether) : globalRtpAllowNether;
         boolean allowEnd = config != null ? (boolean) config.getOrDefault("allow-end", globalRtpAllowEnd) : globalRtpAllowEnd;
 
-        int size = 9;
-        Inventory inv = Bukkit.createInventory(null, size, ChatColor.DARK_PURPLE + "Random Teleport");
+        Inventory inv = Bukkit.createInventory(null, 9, ChatColor.DARK_PURPLE + "Random Teleport");
 
         // The Overworld button appears in the world named "world", or anywhere that Nether or End
         // RTP is allowed.
